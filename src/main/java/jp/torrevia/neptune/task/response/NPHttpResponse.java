@@ -1,0 +1,7 @@
+package jp.torrevia.neptune.task.response;
+
+/**
+ * 非同期タスクのレスポンス
+ */
+public class NPHttpResponse {
+}
