@@ -52,8 +52,12 @@ public class PushDialogFragment extends DialogFragment {
                     getActivity().finish();
                 }
             });
-        // Negative Button
-        builder.setNegativeButton("閉じる", null);
+        // Negative Button: closing finishes the invisible host activity too, as cancel does.
+        builder.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    getActivity().finish();
+                }
+            });
 
         AlertDialog dialog = builder.create();
 
