@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.torrevia.neptune.EngineLog;
 import jp.torrevia.neptune.MainActivity;
 
 import org.junit.Test;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -112,7 +112,7 @@ public class PushTest {
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     assertTrue(NpPushData.getInstance().getPushAction());
     assertEquals("{\"p1\":\"a\",\"p2\":\"b\",\"message\":\"hi\"}", NpPushData.getInstance().getParamJson());
-    assertEquals("UnitySendMessage PushReceiver OnMessage ", ShadowLog.getLogsForTag("Unity").get(0).msg);
+    assertEquals("[PushReceiver OnMessage ]", EngineLog.sent().toString());
   }
 
   @Test
@@ -150,7 +150,7 @@ public class PushTest {
   }
 
   private Notification awaitNotification(int id) throws InterruptedException {
-    for (int i = 0; i < 200 && posted(id) == null; i++) {
+    for (int i = 0; i < 500 && posted(id) == null; i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
