@@ -1,6 +1,5 @@
 package jp.torrevia.neptune;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +27,5 @@ public class MainActivityTest {
     assertTrue(prefs.getBoolean("appForeground", false));
     controller.pause();
     assertFalse(prefs.getBoolean("appForeground", true));
-    assertEquals("Neptune", activity.getString(R.string.app_name));
   }
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class PushMessagerController {
 
-  public static final String PROPERTY_REG_ID = "registration_id";
+  private static final String PROPERTY_REG_ID = "registration_id";
 
   public static void storeRegistrationId(Context context, String regId) {
     SharedPreferences.Editor editor = NpPushUtil.getSharedPreferences(context, "pushmanager").edit();

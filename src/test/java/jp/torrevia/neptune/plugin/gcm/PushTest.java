@@ -85,10 +85,15 @@ public class PushTest {
     NpPushData.getInstance().clear();
     n.contentIntent.send();
     Intent tapped = shadowOf(app).getNextStartedActivity();
-    Robolectric.buildActivity(MainActivity.class, tapped).setup();
+    String json = "{\"p1\":\"shop\",\"p2\":\"7\",\"message\":\"Sale starts now\"}";
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tapped).setup();
     assertTrue(NpPushData.getInstance().getPushAction());
-    assertEquals("{\"p1\":\"shop\",\"p2\":\"7\",\"message\":\"Sale starts now\"}",
-        NpPushData.getInstance().getParamJson());
+    assertEquals(json, NpPushData.getInstance().getParamJson());
+
+    // Tapped while MainActivity is running: the push arrives through onNewIntent.
+    NpPushData.getInstance().clear();
+    main.newIntent(tapped);
+    assertEquals(json, NpPushData.getInstance().getParamJson());
   }
 
   @Test
