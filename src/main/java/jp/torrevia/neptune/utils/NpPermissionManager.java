@@ -130,10 +130,9 @@ public class NpPermissionManager {
 			if (!UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissionSt)) {
 				// 二度と聞かないがチェックされてるかチェック
 				// 許可してもらえるまで許可を促す
-				unitySendMessage(permission, PERMISSION_DO_NOT_ASK, CALLBACK_METHOD_NAME);
-				// Unity receives PERMISSION_DO_NOT_ASK and the request is still made. The platform
-				// also reports no rationale before the first request. The permission ID doubles as
-				// the request code, so the result callback can map back to it.
+				// No rationale is also what the platform reports before the first request, so only
+				// the result callback tells Unity the state. The permission ID doubles as the
+				// request code, so the result callback can map back to it.
 				UnityPlayer.currentActivity.requestPermissions(new String[]{permissionSt}, permission);
 			}
 			else{

@@ -56,8 +56,8 @@ public class NpPermissionManagerTest {
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         new int[] {PackageManager.PERMISSION_DENIED});
 
-    assertEquals("[" + RESULT + json(5, NpPermissionManager.PERMISSION_DO_NOT_ASK)
-        + ", " + RESULT + json(5, NpPermissionManager.PERMISSION_OK)
+    // Nothing is reported before the user answers the first request.
+    assertEquals("[" + RESULT + json(5, NpPermissionManager.PERMISSION_OK)
         + ", " + RESULT + json(5, NpPermissionManager.PERMISSION_NG)
         + ", " + RESULT + json(5, NpPermissionManager.PERMISSION_DO_NOT_ASK) + "]",
         EngineLog.sent().toString());

@@ -108,12 +108,25 @@ public class NpFcmListenerService extends FirebaseMessagingService {
     boolean dialog = (getMapString(data, "p4", "").length() > 0) ? true : false;
 
     // With a non-blank "p3" URL, the task fetches the picture and posts the notification later.
-    // That path creates no channel and shows no dialog.
+    // The channel and the sleep dialog are handled here, as on the other paths.
     if (Build.VERSION.SDK_INT > 16
         && url.trim().length() > 0) {
       // URLが渡され、api16より上の場合はBigPictureを表示する
+      if (Build.VERSION.SDK_INT >= 26) {
+        NotificationChannel mChannel =
+            new NotificationChannel(NpPushConstants.CHANNEL_ID, NpPushConstants.NOTIFICATION_NAME,
+                NotificationManager.IMPORTANCE_DEFAULT);
+        mChannel.enableLights(true);
+        mChannel.setLightColor(Color.WHITE);
+        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+            .createNotificationChannel(mChannel);
+      }
       new sendBigPictureNotification(context, data).execute(reqId, url);
-      
+
+      if (dialog) {
+        showSleepDialog(data);
+      }
     } else {
       // On API 26+ the channel must exist before notify, or the notification is not shown.
       if(Build.VERSION.SDK_INT >= 26) {
@@ -287,8 +300,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
       reqId = params[0];
 
       // URLから画像を取得する
-      try {
-        InputStream in = new URL(params[1]).openStream();
+      try (InputStream in = new URL(params[1]).openStream()) {
         return BitmapFactory.decodeStream(in);
       } catch (MalformedURLException e) {
         e.printStackTrace();

@@ -139,6 +139,7 @@ public class VideoViewController {
 			}
 			if (mIsTouchFinish) {
 				if (mContext == null) {
+					stop(false);
 					return;
 				}
 				mSkipBtn = new ImageButton(mContext);

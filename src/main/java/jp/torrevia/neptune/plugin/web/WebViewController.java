@@ -117,6 +117,7 @@ public class WebViewController {
 				layout.removeAllViews();
 			}
 			layout = null;
+			mWebView.destroy();
 			mWebView = null;
 			mProgress = null;
 			mAppVersion = null;
@@ -179,14 +180,16 @@ public class WebViewController {
 			} else {
 				//外部ブラウザを立ち上げるURLとして登録した場合
 				for(String externalBrowserUrl : NPWebView.getExternalBrowserUrlList()) {
-					// URLs starting with a registered prefix are handed to another app and never
-					// loaded in this WebView.
+					// URLs starting with a registered prefix are handed to an app that can open them,
+					// if any, and never loaded in this WebView.
 					if(url.startsWith(externalBrowserUrl)) {
 						mWebView.stopLoading();
 
 						//外部アプリを呼び出し
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						mActivity.startActivity(i);
+						if (i.resolveActivity(mActivity.getPackageManager()) != null) {
+							mActivity.startActivity(i);
+						}
 						result = true;
 						return result;
 					}

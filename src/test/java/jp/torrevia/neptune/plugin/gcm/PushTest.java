@@ -2,6 +2,7 @@ package jp.torrevia.neptune.plugin.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,10 +103,14 @@ public class PushTest {
     try (FileOutputStream out = new FileOutputStream(png)) {
       Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    push("key2", "look", "p1", "x", "p3", png.toURI().toString(), "reqId", "6");
+    shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
+    push("key2", "look", "p1", "x", "p3", png.toURI().toString(), "reqId", "6", "p4", "1");
 
     Notification n = awaitNotification(6);
     assertTrue(n.extras.containsKey(Notification.EXTRA_PICTURE));
+    assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+    assertEquals(PushDialogActivity.class.getName(),
+        shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test

@@ -69,6 +69,9 @@ public class VideoViewControllerTest {
     assertEquals(0, content.getChildCount());
 
     video.play(new File(activity.getFilesDir(), "missing.mp4").getPath(), false, true, false, activity, activity);
+    // A finish button with no context: the play ends as failed and leaves no views behind.
+    video.play(movie.getPath(), true, true, false, activity, null);
+    assertEquals(0, content.getChildCount());
 
     ConnectivityManager connectivity =
         (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -76,7 +79,8 @@ public class VideoViewControllerTest {
     video.play("https://example.com/intro.m3u8", true, true, true, activity, activity);
     assertEquals(0, content.getChildCount());
 
-    assertEquals("[_movieReceiver receiver true, _movieReceiver receiver false, _movieReceiver receiver false]",
+    assertEquals("[_movieReceiver receiver true, _movieReceiver receiver false, _movieReceiver receiver false, "
+        + "_movieReceiver receiver false]",
         EngineLog.sent().toString());
   }
 }

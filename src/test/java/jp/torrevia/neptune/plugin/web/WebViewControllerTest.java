@@ -96,8 +96,11 @@ public class WebViewControllerTest {
     assertEquals("shop", query.getString("scene"));
     assertEquals("3", query.getString("id"));
 
-    // extbrowseropen: opens only where an app can browse the link.
+    // extbrowseropen: and registered prefixes open only where an app can browse the link.
+    shadowOf(activity.getApplication()).checkActivities(true);
     assertTrue(client.shouldOverrideUrlLoading(view, "extbrowseropen:https://example.com/help"));
+    NPWebView.addExternalBrowserUrl("https://store.example/");
+    assertTrue(client.shouldOverrideUrlLoading(view, "https://store.example/app"));
     assertNull(shadowOf(activity).getNextStartedActivity());
     ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
     shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
@@ -109,7 +112,6 @@ public class WebViewControllerTest {
     assertTrue(client.shouldOverrideUrlLoading(view, "extbrowseropen:https://example.com/help"));
     assertEquals("https://example.com/help", shadowOf(activity).getNextStartedActivity().getDataString());
 
-    NPWebView.addExternalBrowserUrl("https://store.example/");
     assertTrue(client.shouldOverrideUrlLoading(view, "https://store.example/app"));
     assertEquals("https://store.example/app", shadowOf(activity).getNextStartedActivity().getDataString());
 
