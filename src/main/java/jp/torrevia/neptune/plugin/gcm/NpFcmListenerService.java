@@ -107,39 +107,32 @@ public class NpFcmListenerService extends FirebaseMessagingService {
     // Any non-empty "p4" requests the sleep dialog.
     boolean dialog = (getMapString(data, "p4", "").length() > 0) ? true : false;
 
+    // On API 26+ the channel must exist before notify, or the notification is not shown.
+    if(Build.VERSION.SDK_INT >= 26) {
+      NotificationChannel mChannel =
+          new NotificationChannel(NpPushConstants.CHANNEL_ID, NpPushConstants.NOTIFICATION_NAME,
+              NotificationManager.IMPORTANCE_DEFAULT);
+      mChannel.enableLights(true);
+      mChannel.setLightColor(Color.WHITE);
+      mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+      ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE))
+          .createNotificationChannel(mChannel);
+    }
+
     // With a non-blank "p3" URL, the task fetches the picture and posts the notification later.
-    // The channel and the sleep dialog are handled here, as on the other paths.
     if (Build.VERSION.SDK_INT > 16
         && url.trim().length() > 0) {
       // URLが渡され、api16より上の場合はBigPictureを表示する
-      if (Build.VERSION.SDK_INT >= 26) {
-        NotificationChannel mChannel =
-            new NotificationChannel(NpPushConstants.CHANNEL_ID, NpPushConstants.NOTIFICATION_NAME,
-                NotificationManager.IMPORTANCE_DEFAULT);
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.WHITE);
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-            .createNotificationChannel(mChannel);
-      }
       new sendBigPictureNotification(context, data).execute(reqId, url);
 
+      // スリープ状態であればダイアログを呼び出す
       if (dialog) {
         showSleepDialog(data);
       }
     } else {
-      // On API 26+ the channel must exist before notify, or the notification is not shown.
       if(Build.VERSION.SDK_INT >= 26) {
         NotificationManager mNotificationManager =
             (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel mChannel =
-            new NotificationChannel(NpPushConstants.CHANNEL_ID, NpPushConstants.NOTIFICATION_NAME,
-                NotificationManager.IMPORTANCE_DEFAULT);
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.WHITE);
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        mNotificationManager.createNotificationChannel(mChannel);
-
         NotificationCompat.Builder builder = buildNotification(context, data, null);
 
         mNotificationManager.notify(Integer.parseInt(reqId), builder.build());
