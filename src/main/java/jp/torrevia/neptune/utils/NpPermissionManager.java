@@ -58,11 +58,6 @@ public class NpPermissionManager {
 		}
 	};
 
-	/**
-	 * Same value as Build.VERSION_CODES.M (Android 6.0), the first level with runtime permissions.
-	 */
-	private static final int BUILD_VERSION_CODES_M = 23;
-
 	/* Unityへパーミッション許可/許可しない/二度聞かないステータスを通知するメソッド */
 	public static final String CALLBACK_METHOD_NAME = "OnRequestPermissionsResult";
 	private static final String CHECK_CALLBACK_METHOD_NAME = "OnPermissionsStateCheckResult";
@@ -95,7 +90,7 @@ public class NpPermissionManager {
 
 		// Below Android 6.0 this always returns true. An ID missing from mRequestPermissions
 		// passes null to the platform call.
-		if (Build.VERSION.SDK_INT < BUILD_VERSION_CODES_M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			result = true;
 		}
 		else {
@@ -107,7 +102,7 @@ public class NpPermissionManager {
 	
 	/* 		Android6.0以上のパーミッションを要求する
     		* 		$ param:permission - パーミッション */
-	@TargetApi(BUILD_VERSION_CODES_M)
+	@TargetApi(Build.VERSION_CODES.M)
 	@NPCallable
 	public void requestPermissions(final int permission) {
     	
@@ -115,7 +110,7 @@ public class NpPermissionManager {
 		NpLog.d(TAG, "permission = " + permissionSt);
 
 		// Below Android 6.0 permissions are granted at install, so OK is reported without asking.
-		if (Build.VERSION.SDK_INT < BUILD_VERSION_CODES_M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			NpLog.i("Unity", "### Android6.0 未満なので権限チェックは処理抜け");
 			unitySendMessage(permission, PERMISSION_OK, CALLBACK_METHOD_NAME);
 		}
@@ -144,12 +139,12 @@ public class NpPermissionManager {
 	/* 		パーミッションを持っているかチェック
     		* 		$ param:permission - パーミッション
     		* 		$ return:isRequest - 許可されている場合は true、無い場合は false　*/
-	@TargetApi(BUILD_VERSION_CODES_M)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static boolean isCheckPermission(final int permission){
 
 		boolean result = true;
 
-		if (Build.VERSION.SDK_INT < BUILD_VERSION_CODES_M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			NpLog.i("Unity", "### NpPermissionManager.isCheckPermission() - Android6.0 未満なので権限チェックは処理抜け");
 		}
 		else if(!mRequestPermissions.containsKey(permission)){
@@ -171,13 +166,13 @@ public class NpPermissionManager {
     * 			ただし、この関数は許可ダイアログを表示しない
 			* 許可ダイアログを表示したい場合は requestPermissions() を使う
     		 * 		$ param:permission - パーミッション */
-	@TargetApi(BUILD_VERSION_CODES_M)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void isCheckPermissionState(final int permission) {
     	
 		final String permissionSt = mRequestPermissions.get(permission);
 		NpLog.d(TAG, "permission = " + permissionSt);
 
-		if (Build.VERSION.SDK_INT < BUILD_VERSION_CODES_M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			NpLog.i("Unity", "### Android6.0 未満なので権限チェックは処理抜け");
 			unitySendMessage(permission, PERMISSION_OK, CHECK_CALLBACK_METHOD_NAME);
 		}

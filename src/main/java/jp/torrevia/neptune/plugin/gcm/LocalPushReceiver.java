@@ -36,7 +36,7 @@ public class LocalPushReceiver extends WakefulBroadcastReceiver {
     
     // From API 26 a notification is shown only if its channel exists. Re-creating the channel with
     // the same ID keeps any settings the user changed.
-    if(Build.VERSION.SDK_INT >= 26) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel mChannel = new NotificationChannel(NpPushConstants.CHANNEL_ID, NpPushConstants.NOTIFICATION_NAME, NotificationManager.IMPORTANCE_DEFAULT);
       mChannel.enableLights(true);
@@ -94,7 +94,7 @@ public class LocalPushReceiver extends WakefulBroadcastReceiver {
     builder.setContentText(msg);    
     builder.setContentIntent(contentIntent);
     
-    if(Build.VERSION.SDK_INT > 20) {         
+    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {         
       // A missing "notification_icon" yields 0, so the app icon is used as the small icon.
       int smallIconID = context.getResources().getIdentifier("notification_icon", "drawable", packageName);
       if(smallIconID == 0) {                    
@@ -106,7 +106,7 @@ public class LocalPushReceiver extends WakefulBroadcastReceiver {
       Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), icon);                    
       builder.setLargeIcon(largeIcon);
 
-      if(Build.VERSION.SDK_INT >= 26) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         builder.setChannelId(NpPushConstants.CHANNEL_ID);
       }
 

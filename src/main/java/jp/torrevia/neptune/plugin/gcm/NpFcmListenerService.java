@@ -108,7 +108,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
     boolean dialog = (getMapString(data, "p4", "").length() > 0) ? true : false;
 
     // On API 26+ the channel must exist before notify, or the notification is not shown.
-    if(Build.VERSION.SDK_INT >= 26) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel mChannel =
           new NotificationChannel(NpPushConstants.CHANNEL_ID, NpPushConstants.NOTIFICATION_NAME,
               NotificationManager.IMPORTANCE_DEFAULT);
@@ -120,7 +120,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
     }
 
     // With a non-blank "p3" URL, the task fetches the picture and posts the notification later.
-    if (Build.VERSION.SDK_INT > 16
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN
         && url.trim().length() > 0) {
       // URLが渡され、api16より上の場合はBigPictureを表示する
       new sendBigPictureNotification(context, data).execute(reqId, url);
@@ -130,7 +130,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
         showSleepDialog(data);
       }
     } else {
-      if(Build.VERSION.SDK_INT >= 26) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager mNotificationManager =
             (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = buildNotification(context, data, null);
@@ -202,7 +202,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
     }
 
     // A missing "notification_icon" falls back to the app icon. Below API 21 no large icon is set.
-    if (Build.VERSION.SDK_INT > 20) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
       int smallIconID =
           context.getResources().getIdentifier("notification_icon", "drawable", packageName);
       if (smallIconID == 0) {
@@ -214,7 +214,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
       Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), icon);
       builder.setLargeIcon(largeIcon);
 
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         builder.setChannelId(NpPushConstants.CHANNEL_ID);
       }
 
@@ -230,7 +230,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
     PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
     boolean isSleep = false;
 
-    if (Build.VERSION.SDK_INT > 20) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
       if (!pm.isInteractive()) {
         isSleep = true;
       }

@@ -187,7 +187,7 @@ public class NpTwitter {
 
     @NPCallable
     public static boolean isStoragePermission (Activity activity) {
-        if (NpPermissionManager.isCheckPermission(1)){
+        if (NpPermissionManager.isCheckPermission(NpPermissionManager.WRITE_EXTERNAL_STORAGE)){
             // パーミッションあり
             return true;
         }else{

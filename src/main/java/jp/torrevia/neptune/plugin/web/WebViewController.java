@@ -484,7 +484,7 @@ public class WebViewController {
 				isSuccess = true;
 			} else {
 				isSuccess = false;
-				Log.i("WebViewController","goForward false");
+				Log.i(TAG, "goForward false");
 			}
 		}
 			
@@ -504,7 +504,7 @@ public class WebViewController {
 				mWebView.goBack();
 				isSuccess = true;
 			} else {
-				Log.i("WebViewController","canGoBack false");
+				Log.i(TAG, "canGoBack false");
 				isSuccess = false;
 			}
 		}
@@ -535,7 +535,7 @@ public class WebViewController {
 	 * 背景を透過設定にする
 	 */
 	private void setBackgroundTransparent() {
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
     	mWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 	}
 }
