@@ -122,17 +122,11 @@ public class NpPermissionManager {
 		else {
 			// 許可していなかった場合は許可ダイアログを表示する
 
-			if (!UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissionSt)) {
-				// 二度と聞かないがチェックされてるかチェック
-				// 許可してもらえるまで許可を促す
-				// No rationale is also what the platform reports before the first request, so only
-				// the result callback tells Unity the state. The permission ID doubles as the
-				// request code, so the result callback can map back to it.
-				UnityPlayer.currentActivity.requestPermissions(new String[]{permissionSt}, permission);
-			}
-			else{
-				UnityPlayer.currentActivity.requestPermissions(new String[]{permissionSt}, permission);
-			}
+			// 許可してもらえるまで許可を促す
+			// Whether or not "never ask again" was checked, only the result callback tells Unity
+			// the state. The permission ID doubles as the request code, so the result callback can
+			// map back to it.
+			UnityPlayer.currentActivity.requestPermissions(new String[]{permissionSt}, permission);
 		}
 	}
 
