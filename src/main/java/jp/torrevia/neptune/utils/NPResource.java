@@ -37,8 +37,7 @@ public class NPResource {
 	 */
 	public static int[] getStyleableIntArray(final String declareStyleableName) {
 		
-		final int[] attrArray = getResourceDeclareStyleableIntArray(currentActivity, declareStyleableName);
-		return attrArray;
+		return getResourceDeclareStyleableIntArray(currentActivity, declareStyleableName);
 	}
 	
 	/**

@@ -71,13 +71,10 @@ public class LocalPushReceiver extends WakefulBroadcastReceiver {
    * getString(0) throws.
    */
   private NotificationCompat.Builder buildNotification(Context context, String msg) {     
-    NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);              
     Intent startIntent = new Intent(context, MainActivity.class);
-    @SuppressWarnings("deprecation")
-    int flagsClearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP;
     // CLEAR_TOP with SINGLE_TOP brings a running MainActivity to the front instead of stacking a
     // new one.
-    startIntent.setFlags(flagsClearTop | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             
     // Request code 0 with no flags means every notification from here shares one PendingIntent.
     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startIntent, 0);

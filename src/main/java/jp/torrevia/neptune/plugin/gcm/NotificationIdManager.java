@@ -37,7 +37,7 @@ public class NotificationIdManager {
       while(it.hasNext()) {
         Map.Entry<Integer, Boolean> pairs = it.next();
         
-        if(pairs.getValue() == true) {
+        if(pairs.getValue()) {
           id = pairs.getKey();
           idList.put(id, false);
           break;

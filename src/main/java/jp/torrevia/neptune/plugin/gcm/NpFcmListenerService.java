@@ -105,7 +105,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
     Context context = getApplicationContext();
     String url = getMapString(data, "p3", "");
     // Any non-empty "p4" requests the sleep dialog.
-    boolean dialog = (getMapString(data, "p4", "").length() > 0) ? true : false;
+    boolean dialog = getMapString(data, "p4", "").length() > 0;
 
     // On API 26+ the channel must exist before notify, or the notification is not shown.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -166,9 +166,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
 
     Intent startIntent = new Intent(context, MainActivity.class);
     startIntent.putExtras(bundle);
-    @SuppressWarnings("deprecation")
-    int flagsClearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-    startIntent.setFlags(flagsClearTop | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
     // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent. Its
     // extras are replaced by those of the latest notification.

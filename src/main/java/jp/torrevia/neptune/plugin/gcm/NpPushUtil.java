@@ -8,8 +8,6 @@ public class NpPushUtil {
    * Returns the private preferences file with this name, such as "pushmanager" or "appmanager".
    */
   public static SharedPreferences getSharedPreferences(Context context, String name) {
-    final SharedPreferences prefs =
-        context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    return prefs;
+    return context.getSharedPreferences(name, Context.MODE_PRIVATE);
   }
 }

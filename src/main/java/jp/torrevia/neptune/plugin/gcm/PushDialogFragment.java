@@ -59,9 +59,7 @@ public class PushDialogFragment extends DialogFragment {
                 }
             });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override

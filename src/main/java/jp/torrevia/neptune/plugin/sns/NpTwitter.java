@@ -88,7 +88,7 @@ public class NpTwitter {
         debugLog("imagePath = " + saveFilePathName);
 
         Intent tweetIntent = new Intent();
-        tweetIntent.setAction(android.content.Intent.ACTION_SEND);
+        tweetIntent.setAction(Intent.ACTION_SEND);
 
         int requestCode = 0;
         if(TextUtils.isEmpty(saveFilePathName)) {
@@ -111,7 +111,7 @@ public class NpTwitter {
             // Before Lollipop, every app that can handle this send intent is granted read and
             // write access to the URI one by one. The query runs before EXTRA_STREAM is set, which
             // does not change which apps match.
-            if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
                 PackageManager pm = activity.getApplicationContext().getPackageManager();
                 List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resolveInfoList) {
@@ -161,13 +161,13 @@ public class NpTwitter {
         } else {
             // 画像を指定する場合
             tweetIntent = new Intent();
-            tweetIntent.setAction(android.content.Intent.ACTION_SEND);
+            tweetIntent.setAction(Intent.ACTION_SEND);
             tweetIntent.setType("image/png");
             tweetIntent.putExtra(Intent.EXTRA_TEXT, tweetUrl);
 
             File shareFile = new File(saveFilePathName);
             Uri shareUri = FileProvider.getUriForFile(activity.getApplicationContext(), packageName+ ".fileprovider", shareFile );
-            if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
                 PackageManager pm = activity.getApplicationContext().getPackageManager();
                 List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resolveInfoList) {
@@ -187,12 +187,7 @@ public class NpTwitter {
 
     @NPCallable
     public static boolean isStoragePermission (Activity activity) {
-        if (NpPermissionManager.isCheckPermission(NpPermissionManager.WRITE_EXTERNAL_STORAGE)){
-            // パーミッションあり
-            return true;
-        }else{
-            return false;
-        }
+        return NpPermissionManager.isCheckPermission(NpPermissionManager.WRITE_EXTERNAL_STORAGE);
     }
 
     /**

@@ -185,8 +185,6 @@ public class VideoViewController {
 							mVideoView.seekTo(0);
 							mVideoView.start();
 						} catch (Exception ex) {
-						} catch (Throwable t) {
-							throw t;
 						}
 					}
 				}

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -109,7 +108,7 @@ public class WebViewController {
 	 */
 	public void destroy() {
 		if(mWebView != null) {
-			FrameLayout rootFrameLayout = (FrameLayout) (ViewGroup) mActivity.findViewById(android.R.id.content);
+			FrameLayout rootFrameLayout = (FrameLayout) mActivity.findViewById(android.R.id.content);
 			
 			if(rootFrameLayout != null) {
 				rootFrameLayout.removeView(layout);
@@ -454,11 +453,7 @@ public class WebViewController {
     }
     
     public boolean isInitialized() {
-    	if (mActivity != null) {
-    		return true;
-    	} else {
-    		return false;
-    	}
+    	return mActivity != null;
     }
     
     /**
