@@ -126,7 +126,7 @@ public class NpTwitter {
         }
 
         // 対応ホワイトリストアプリに絞る
-        Intent newIntent = createChooserTwitterCliant(activity.getApplicationContext(), tweetIntent);
+        Intent newIntent = createChooserTwitterClient(activity.getApplicationContext(), tweetIntent);
 
         if (newIntent == null) {
             debugLog("ホワイトリストに対応するアプリがインストールされていません。");
@@ -197,7 +197,7 @@ public class NpTwitter {
      * @param intent 変更する前のIntent
      * @return 変更された後のIntent。対応するアプリが一つも該当しない場合nullを返す。
      */
-    private Intent createChooserTwitterCliant(Context context, Intent intent) {
+    private Intent createChooserTwitterClient(Context context, Intent intent) {
         PackageManager pm = context.getPackageManager();
         // prepare list of all intents
         List<Intent> newIntents = null;
@@ -210,14 +210,14 @@ public class NpTwitter {
             // chooser's main intent, and the rest go into EXTRA_INITIAL_INTENTS.
             Collections.sort(resInfo, new ResolveInfo.DisplayNameComparator(pm));
             newIntents = new ArrayList<Intent>();
-            for (ResolveInfo resInfo2 : resInfo) {
+            for (ResolveInfo resolveInfo : resInfo) {
                 // Only exact package-name matches count, and each matching activity gets its own
                 // targeted intent. With an empty whitelist this method always returns null.
                 for (String app : mAppWhiteList) {
-                    if (app.equals(resInfo2.activityInfo.packageName)) {
+                    if (app.equals(resolveInfo.activityInfo.packageName)) {
                         Intent targetedIntent = new Intent(intent);
-                        targetedIntent.setPackage(resInfo2.activityInfo.packageName);
-                        targetedIntent.setClassName(resInfo2.activityInfo.packageName, resInfo2.activityInfo.name);
+                        targetedIntent.setPackage(resolveInfo.activityInfo.packageName);
+                        targetedIntent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                         newIntents.add(targetedIntent);
                     }
                 }

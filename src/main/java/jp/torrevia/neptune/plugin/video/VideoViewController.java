@@ -54,12 +54,12 @@ public class VideoViewController {
 
 	public void play(String playPath, boolean isFinishButton,
 			boolean isSoundEnable, boolean isStreaming, Activity activity,
-			Context content) {
+			Context context) {
 		mActivity = activity;
 		mFilePath = playPath;
 		mIsTouchFinish = isFinishButton;
 		mIsSoundEnable = isSoundEnable;
-		mContext = content;
+		mContext = context;
 		mIsFinishMovie = false;
 
 		if (!isStreaming) {
@@ -148,7 +148,7 @@ public class VideoViewController {
 				mSkipBtn.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						stop(true);
 					}
 				});
@@ -167,7 +167,7 @@ public class VideoViewController {
 			}
 
 			mVideoView.setOnCompletionListener(new OnCompletionListener() {
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					stop(true);
 
 				}
