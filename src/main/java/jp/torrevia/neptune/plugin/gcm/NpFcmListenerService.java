@@ -106,6 +106,8 @@ public class NpFcmListenerService extends FirebaseMessagingService {
     String url = getMapString(data, "p3", "");
     // Any non-empty "p4" requests the sleep dialog.
     boolean dialog = getMapString(data, "p4", "").length() > 0;
+    NotificationManager mNotificationManager =
+        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     // On API 26+ the channel must exist before notify, or the notification is not shown.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -115,8 +117,7 @@ public class NpFcmListenerService extends FirebaseMessagingService {
       mChannel.enableLights(true);
       mChannel.setLightColor(Color.WHITE);
       mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-      ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE))
-          .createNotificationChannel(mChannel);
+      mNotificationManager.createNotificationChannel(mChannel);
     }
 
     // With a non-blank "p3" URL, the task fetches the picture and posts the notification later.
@@ -124,36 +125,15 @@ public class NpFcmListenerService extends FirebaseMessagingService {
         && url.trim().length() > 0) {
       // URLが渡され、api16より上の場合はBigPictureを表示する
       new sendBigPictureNotification(context, data).execute(reqId, url);
-
-      // スリープ状態であればダイアログを呼び出す
-      if (dialog) {
-        showSleepDialog(data);
-      }
     } else {
-      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        NotificationManager mNotificationManager =
-            (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = buildNotification(context, data, null);
+      NotificationCompat.Builder builder = buildNotification(context, data, null);
 
-        mNotificationManager.notify(Integer.parseInt(reqId), builder.build());
+      mNotificationManager.notify(Integer.parseInt(reqId), builder.build());
+    }
 
-        // スリープ状態であればダイアログを呼び出す
-        if (dialog) {
-          showSleepDialog(data);
-        }
-
-      } else {
-        NotificationManager mNotificationManager =
-            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = buildNotification(context, data, null);
-
-        mNotificationManager.notify(Integer.parseInt(reqId), builder.build());
-
-        // スリープ状態であればダイアログを呼び出す
-        if (dialog) {
-          showSleepDialog(data);
-        }
-      }
+    // スリープ状態であればダイアログを呼び出す
+    if (dialog) {
+      showSleepDialog(data);
     }
   }
 
