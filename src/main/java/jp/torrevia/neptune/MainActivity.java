@@ -7,16 +7,11 @@ import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import jp.torrevia.neptune.plugin.gcm.NpPushData;
 import jp.torrevia.neptune.plugin.gcm.NpPushUtil;
 import jp.torrevia.neptune.plugin.sns.NpTwitter;
 import jp.torrevia.neptune.utils.NPCallable;
 import jp.torrevia.neptune.utils.NpPermissionManager;
-
-import net.arnx.jsonic.JSON;
 
 /**
  * The launcher activity and Unity's player activity. It tells the push service whether the app is
@@ -101,12 +96,7 @@ public class MainActivity extends UnityPlayerActivity {
     if (extras == null || !extras.containsKey("key2")) {
       return;
     }
-    Map<String, String> pushParamMap = new HashMap<String, String>();
-    pushParamMap.put("message", extras.getString("key2", ""));
-    pushParamMap.put("p1", extras.getString("p1", ""));
-    pushParamMap.put("p2", extras.getString("p2", ""));
-    NpPushData.getInstance().clear();
-    NpPushData.getInstance().setPushAction(true);
-    NpPushData.getInstance().setParamJson(JSON.encode(pushParamMap));
+    NpPushData.getInstance().store(extras.getString("key2", ""), extras.getString("p1", ""),
+        extras.getString("p2", ""));
   }
 }

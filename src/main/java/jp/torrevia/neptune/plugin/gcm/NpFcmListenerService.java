@@ -26,13 +26,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 
 import jp.torrevia.neptune.MainActivity;
 import jp.torrevia.neptune.utils.NpLog;
-
-import net.arnx.jsonic.JSON;
 
 public class NpFcmListenerService extends FirebaseMessagingService {
 
@@ -62,17 +59,10 @@ public class NpFcmListenerService extends FirebaseMessagingService {
         
         if (activityVisible) {
           // アプリ起動中の場合はステータスバーに表示せず、Json文字列取得時に利用するデータ格納
-          NpPushData.getInstance().clear();
-          NpPushData.getInstance().setPushAction(true);
-
           String pushMsg = getMapString(data, "key2", "");
           String pushParam_1 = getMapString(data, "p1", "");
           String pushParam_2 = getMapString(data, "p2", "");
-          Map<String, String> pushParamMap = new HashMap<String, String>();
-          pushParamMap.put("message", pushMsg);
-          pushParamMap.put("p1", pushParam_1);
-          pushParamMap.put("p2", pushParam_2);
-          NpPushData.getInstance().setParamJson(JSON.encode(pushParamMap));
+          NpPushData.getInstance().store(pushMsg, pushParam_1, pushParam_2);
           
           // C#のコールバック
           UnityPlayer.UnitySendMessage(
